@@ -228,7 +228,7 @@ class LocalSite(private val ctx: Context, private val page: String, private val 
             return stale?.let { png(it) } ?: notFound()
         }
         try {
-            val raw = httpGet("https://tile.openstreetmap.org/$z/$x/$y.png", 8000)
+            val raw = httpGet(cfg().string("tiles", "https://tile.openstreetmap.org") + "/$z/$x/$y.png", 8000)
                 ?: return stale?.let { png(it) } ?: notFound()
             val toned = tone(raw) ?: return stale?.let { png(it) } ?: notFound()
             // Rewriting the file also resets lastModified, which restarts the 30-day freshness

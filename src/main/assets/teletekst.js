@@ -1,0 +1,1 @@
+function render(d){return "<pre>"+d.lines.map(esc).join("\n")+"</pre>"}
