@@ -29,8 +29,7 @@ class MainActivityTest {
         mac.serve("/teams/data.json", """{"meetings":[{"id":"00ff","title":"Standup"}],"contacts":[]}""")
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("mac", mac.base).putExtra("key", "k3y").putExtra("config", "{}")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val web = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         assertEquals(LocalSite.ORIGIN + "/teams", shadowOf(web).lastLoadedUrl)
         val client = shadowOf(web).webViewClient
         fun get(path: String, method: String = "GET") = client.shouldInterceptRequest(web, request(LocalSite.ORIGIN + path, method))!!

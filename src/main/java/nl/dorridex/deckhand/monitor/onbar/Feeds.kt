@@ -10,7 +10,7 @@ import java.util.Calendar
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.math.*
 
-/** The local feeds: each reads its source from its page's setting `url` and returns the page's data.json. */
+/** The local feeds, each giving its page's data.json. */
 object Feeds {
     private val verses = listOf("John 3:16", "Psalm 23:1", "Romans 8:28", "Isaiah 40:31", "Micah 6:8")
 
