@@ -103,8 +103,10 @@ object EarthFeed {
 object TeletekstFeed {
     fun teletekst(c: BarConfig): JSONObject {
         val content = json(fetch(c, "https://teletekst-data.nos.nl/json/", c.string("page", "101"))).getString("content")
+        val tag = Regex("<[^>]*>")
+        val entity = Regex("&#?\\w+;")
         return JSONObject().put("lines", JSONArray(content.lines().map { line ->
-            line.replace(Regex("<[^>]*>"), "").replace(Regex("&#?\\w+;")) { Html.fromHtml(it.value, 0).toString() }
+            line.replace(tag, "").replace(entity) { Html.fromHtml(it.value, 0).toString() }
         }))
     }
 }
