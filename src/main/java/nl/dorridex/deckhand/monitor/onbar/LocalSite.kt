@@ -86,7 +86,7 @@ class LocalSite(private val ctx: Context, private val page: String, private val 
                 // their shell locally. Only their other paths are forwarded.
                 parts == listOf(page) -> text(shell(), "text/html")
                 feed == null -> forward(parts, uri.encodedQuery, method)
-                parts == listOf(page, "data.json") && feed != null -> {
+                parts == listOf(page, "data.json") -> {
                     val c = cfg()
                     // verse depends on its current reference as well as the config,
                     // so the cache key carries it.
