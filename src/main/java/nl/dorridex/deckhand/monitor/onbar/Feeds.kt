@@ -26,8 +26,8 @@ object Feeds {
     }
 
     fun weather(c: BarConfig): JSONObject {
-        val now = json(fetch(c, "https://api.open-meteo.com/v1/forecast", "?latitude=" + c.double("lat", 52.37) +
-            "&longitude=" + c.double("lon", 4.90) + "&current=temperature_2m,weather_code,wind_speed_10m"))
+        val now = json(fetch(c, "https://api.open-meteo.com/v1/forecast", "?latitude=" + c.lat() + "&longitude=" + c.lon() +
+            "&current=temperature_2m,weather_code,wind_speed_10m"))
             .getJSONObject("current")
         return JSONObject().put("temp", now.get("temperature_2m")).put("code", now.get("weather_code"))
             .put("wind", now.get("wind_speed_10m"))
@@ -41,8 +41,8 @@ object Feeds {
         val l = (280.459 + 0.98564736 * d + 1.915 * sin(g) + 0.020 * sin(2 * g)) * r
         val e = (23.439 - 0.00000036 * d) * r
         val dec = asin(sin(e) * sin(l))
-        val hour = (280.46061837 + 360.98564736629 * d + c.double("lon", 4.90)) * r - atan2(cos(e) * sin(l), cos(l))
-        val lat = c.double("lat", 52.37) * r
+        val hour = (280.46061837 + 360.98564736629 * d + c.lon()) * r - atan2(cos(e) * sin(l), cos(l))
+        val lat = c.lat() * r
         val alt = asin(sin(lat) * sin(dec) + cos(lat) * cos(dec) * cos(hour)) / r
         // Days since the new moon of 2000-01-06 18:14 UTC, in synodic months.
         val phase = ((now - 947_182_440_000L) / 86_400_000.0 / 29.530588853).mod(1.0)
@@ -50,8 +50,8 @@ object Feeds {
     }
 
     fun flights(c: BarConfig): JSONObject {
-        val lat = c.double("lat", 52.37)
-        val lon = c.double("lon", 4.90)
+        val lat = c.lat()
+        val lon = c.lon()
         val states = json(fetch(c, "https://opensky-network.org/api/states/all",
             "?lamin=${lat - 1}&lomin=${lon - 1.5}&lamax=${lat + 1}&lomax=${lon + 1.5}")).optJSONArray("states")
         val planes = JSONArray()
@@ -122,6 +122,10 @@ object StatusFeed {
 /** The body from the page's setting `url` (else [default]) with [suffix]; a failed fetch throws. */
 private fun fetch(c: BarConfig, default: String, suffix: String = "") =
     c.string("url", default).let { httpGet(it + suffix, 8000) ?: throw IOException("no answer from $it") }
+
+/** The page's place, by default Amsterdam. */
+private fun BarConfig.lat() = double("lat", 52.37)
+private fun BarConfig.lon() = double("lon", 4.90)
 
 private fun json(body: ByteArray) = JSONObject(String(body))
 
