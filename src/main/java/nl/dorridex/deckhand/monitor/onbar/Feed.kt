@@ -17,11 +17,13 @@ class Feed(private val intervalMs: Long, private val fetch: (BarConfig) -> JSONO
     }
 }
 
+const val USER_AGENT = "Deckhand-bar/2.4 (+https://vendor.example/)"
+
 /** The body of a 2xx answer, else null. */
 fun httpGet(url: String, timeoutMs: Int): ByteArray? = try {
     (URL(url).openConnection() as HttpURLConnection).run {
         connectTimeout = timeoutMs; readTimeout = timeoutMs
-        setRequestProperty("User-Agent", "Deckhand-bar/2.4 (+https://vendor.example/)")
+        setRequestProperty("User-Agent", USER_AGENT)
         if (responseCode in 200..299) inputStream.use { it.readBytes() } else null
     }
 } catch (e: java.io.IOException) {

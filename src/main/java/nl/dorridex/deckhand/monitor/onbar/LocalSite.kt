@@ -133,7 +133,7 @@ class LocalSite(private val ctx: Context, private val page: String, private val 
             val c = (URL(target).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 4000; readTimeout = 6000
                 requestMethod = method
-                setRequestProperty("User-Agent", "Deckhand-bar/2.4 (+https://vendor.example/)")
+                setRequestProperty("User-Agent", USER_AGENT)
                 // Shared key, sent once the bar has one.
                 MacLink.key(ctx)?.let { k -> setRequestProperty("X-Deckhand-Key", k) }
                 if (method == "POST") {
